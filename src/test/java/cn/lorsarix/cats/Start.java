@@ -21,11 +21,14 @@ import java.util.Collections;
 /** The app's start here (see README): Home launched, Perch connected over a shown keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    static final int KEYBOARD = 7;
+
     /** Lists the given input-method window to Perch and connects it, as the system does. */
     static Perch connect(Rect keyboard) {
         Perch perch = Robolectric.setupService(Perch.class);
         AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
         shadowOf(w).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD);
+        shadowOf(w).setId(KEYBOARD);
         shadowOf(w).setBoundsInScreen(keyboard);
         shadowOf((AccessibilityService) perch).setWindows(Collections.singletonList(w));
         perch.onServiceConnected();
