@@ -197,6 +197,8 @@ public class PerchTest {
         perch = Start.connect(KEYS);
         gesture(0, 40);
         ViewGroup shelf = (ViewGroup) window("LorsarixToys");
+        assertEquals("owned toys show plainly", 1f, shelf.getChildAt(0).getAlpha(), 0);
+        assertEquals("the others dimmed", .35f, shelf.getChildAt(1).getAlpha(), 1e-6);
         shelf.getChildAt(1).performClick();
         assertEquals("小老鼠包含在 ¥9.90 买断里", ShadowToast.getTextOfLatestToast());
         shelf.getChildAt(0).performClick();
