@@ -12,7 +12,7 @@ package cn.lorsarix.cats;
 import java.util.Arrays;
 
 /**
- * Detects new note candidates in the play area and returns their centres
+ * Detects newly pressed key candidates in the keyboard frame and returns their centres
  * in the frame coordinate system.
  *
  * It keeps two memories: the previous frame tracks movement, and a slowly
@@ -123,22 +123,22 @@ final class KeyVision {
         // cell needs 144*3/10 = 43.
         int need = Math.max(2, cell * cell * 3 / 10);
         int inMotion = 0;
-        for (int grid_y = 0; grid_y < gridHeight; grid_y++) {
-            for (int grid_x = 0; grid_x < gridWidth; grid_x++) {
+        for (int gridY = 0; gridY < gridHeight; gridY++) {
+            for (int gridX = 0; gridX < gridWidth; gridX++) {
                 int dp = 0, dr = 0;
-                for (int y = grid_y * cell, ym = y + cell; y < ym; y++) {
+                for (int y = gridY * cell, ym = y + cell; y < ym; y++) {
                     // Pixels in the right and bottom remainder beyond whole cells are not examined
                     // here.
-                    for (int base = frameWidth * y, x = grid_x * cell, xm = x + cell; x < xm; x++) {
+                    for (int base = frameWidth * y, x = gridX * cell, xm = x + cell; x < xm; x++) {
                         int argb = pixels[base + x];
                         if (far(argb, prev[base + x])) dp++;
                         if (far(argb, rest[base + x])) dr++;
                     }
                 }
-                int index = gridWidth * grid_y + grid_x;
+                int index = gridWidth * gridY + gridX;
                 // The mask affects only movePrev; masked cells still update changedAt, moveRest
                 // and inMotion.
-                boolean masked = mask != null && mask.skip(grid_x * cell + cell / 2, grid_y * cell + cell / 2);
+                boolean masked = mask != null && mask.skip(gridX * cell + cell / 2, gridY * cell + cell / 2);
                 movePrev[index] = dp >= need && dr >= need && !masked;
                 moveRest[index] = dp >= need && dr < need;
                 if (dp >= need) changedAt[index] = nowMs;
@@ -146,7 +146,7 @@ final class KeyVision {
             }
         }
         int hot = 0;
-        for (boolean hot_it : movePrev) if (hot_it) hot++;
+        for (boolean moved : movePrev) if (moved) hot++;
         // A broad change resets both reference images instead of producing hits.
         if (hot > movePrev.length / 5 || inMotion > movePrev.length * 0.3f) {
             System.arraycopy(pixels, 0, prev, 0, pixels.length);
@@ -158,9 +158,9 @@ final class KeyVision {
 
         // At most 64 components are built per frame; remaining seeds stay unlabelled.
         final int capacity = 64;
-        int[] min_x = new int[capacity], max_x = new int[capacity];
-        int[] min_y = new int[capacity], max_y = new int[capacity];
-        int[] cells_this = new int[capacity];
+        int[] minX = new int[capacity], maxX = new int[capacity];
+        int[] minY = new int[capacity], maxY = new int[capacity];
+        int[] cellCount = new int[capacity];
         Arrays.fill(label, 0);
         int count = 0;
         for (int seed = 0; seed < movePrev.length && count < capacity; seed++) {
@@ -171,16 +171,16 @@ final class KeyVision {
             // label is count after the increment, so component i carries label i+1 and zero stays
             // free for unvisited cells.
             label[seed] = count;
-            min_x[current] = max_x[current] = seed % gridWidth;
-            min_y[current] = max_y[current] = seed / gridWidth;
+            minX[current] = maxX[current] = seed % gridWidth;
+            minY[current] = maxY[current] = seed / gridWidth;
             while (top > 0) {
-                int value = stack[--top];
-                int x = value % gridWidth, y = value / gridWidth;
-                cells_this[current]++;
-                if (x < min_x[current]) min_x[current] = x;
-                if (x > max_x[current]) max_x[current] = x;
-                if (y < min_y[current]) min_y[current] = y;
-                if (y > max_y[current]) max_y[current] = y;
+                int index = stack[--top];
+                int x = index % gridWidth, y = index / gridWidth;
+                cellCount[current]++;
+                if (x < minX[current]) minX[current] = x;
+                if (x > maxX[current]) maxX[current] = x;
+                if (y < minY[current]) minY[current] = y;
+                if (y > maxY[current]) maxY[current] = y;
                 // Join moving cells up to two cells away in each direction.
                 for (int ny = -2; ny <= 2; ny++) for (int nx = -2; nx <= 2; nx++) {
                     // Neighbours in the 5x5 window are labelled when pushed, so cells with up to
@@ -198,11 +198,11 @@ final class KeyVision {
         // Minimum cell count: with a 90x160 grid this is round(9*160*0.056) = round(80.64) = 81.
         int area = Math.max(3, Math.round((gridWidth / 10f * gridHeight) * 0.16f * 0.35f));
         for (int component = 0; component < count; component++) {
-            int w = max_x[component] - min_x[component] + 1, h = max_y[component] - min_y[component] + 1;
+            int w = maxX[component] - minX[component] + 1, h = maxY[component] - minY[component] + 1;
             // A component is also dropped when wider than 30 percent of the grid, taller than 62
             // percent, or filling under 18 percent of its bounding box.
-            drop[component] = cells_this[component] < area || w > gridWidth * 0.30f
-                || h > gridHeight * 0.62f || cells_this[component]
+            drop[component] = cellCount[component] < area || w > gridWidth * 0.30f
+                || h > gridHeight * 0.62f || cellCount[component]
                 < w * h * 0.18f;
         }
         int restBandDrops = 0;
@@ -210,21 +210,21 @@ final class KeyVision {
         // are merged in x; a combined span over half the grid width marks a row-wide change and
         // drops the component.
         for (int component = 0; component < count; component++) {
-            int x0 = min_x[component], x1 = max_x[component];
-            int cy = (min_y[component] + max_y[component]) / 2;
+            int x0 = minX[component], x1 = maxX[component];
+            int cy = (minY[component] + maxY[component]) / 2;
             for (int other = 0; other < count; other++) {
                 if (other == component) continue;
-                int oy = (min_y[other] + max_y[other]) / 2;
-                if (oy < min_y[component] || oy > max_y[component]
-                    || cy < min_y[other] || cy > max_y[other]) continue;
-                x0 = Math.min(x0, min_x[other]);
-                x1 = Math.max(x1, max_x[other]);
+                int oy = (minY[other] + maxY[other]) / 2;
+                if (oy < minY[component] || oy > maxY[component]
+                    || cy < minY[other] || cy > maxY[other]) continue;
+                x0 = Math.min(x0, minX[other]);
+                x1 = Math.max(x1, maxX[other]);
             }
             if (x1 - x0 + 1 > gridWidth * 0.5f) {
                 drop[component] = true;
                 // Such a component centred in the top 16 percent of rows is counted, and that
                 // later blanks the whole frame's output.
-                if ((min_y[component] + max_y[component] + 1) / 2f < gridHeight * 0.16f) {
+                if ((minY[component] + maxY[component] + 1) / 2f < gridHeight * 0.16f) {
                     restBandDrops++;
                 }
             }
@@ -245,56 +245,56 @@ final class KeyVision {
         }
 
         int kept = 0;
-        int high_count = 0;
-        float pure_tail = gridHeight * 0.20f;
-        float anchor_top = gridHeight * 0.16f;
+        int highCount = 0;
+        float pureTail = gridHeight * 0.20f;
+        float anchorTop = gridHeight * 0.16f;
         for (int component = 0; component < count; component++) {
             if (drop[component]) continue;
-            // Only the bottom pure_tail rows (20 percent of grid height) feed the mean x, so a
+            // Only the bottom pureTail rows (20 percent of grid height) feed the mean x, so a
             // long trail above does not shift it; the +0.5 below puts the mean at cell centres.
-            int sample_top = Math.max(min_y[component], Math.round((max_y[component] + 1) - pure_tail));
-            long sum_x = 0;
-            int sample_count = 0;
-            for (int y = sample_top; y <= max_y[component]; y++) {
-                for (int x = min_x[component]; x <= max_x[component]; x++) {
+            int sampleTop = Math.max(minY[component], Math.round((maxY[component] + 1) - pureTail));
+            long sumX = 0;
+            int sampleCount = 0;
+            for (int y = sampleTop; y <= maxY[component]; y++) {
+                for (int x = minX[component]; x <= maxX[component]; x++) {
                     if (label[gridWidth * y + x] == component + 1) {
-                        sum_x += x;
-                        sample_count++;
+                        sumX += x;
+                        sampleCount++;
                     }
                 }
             }
-            float mean_x = sample_count > 0 ? sum_x / (float) sample_count + 0.5f : (min_x[component] + max_x[component] + 1) / 2f;
-            float x = mean_x * cell;
-            // y sits half a pure_tail, or half the component height if that is shorter, above the
-            // bottom edge: with cell 12, grid height 160 (pure_tail 32), bottom row 100 and height
+            float meanX = sampleCount > 0 ? sumX / (float) sampleCount + 0.5f : (minX[component] + maxX[component] + 1) / 2f;
+            float x = meanX * cell;
+            // y sits half a pureTail, or half the component height if that is shorter, above the
+            // bottom edge: with cell 12, grid height 160 (pureTail 32), bottom row 100 and height
             // 20, y = (101 - 10) * 12 = 1092.
-            int component_w = max_x[component] - min_x[component] + 1;
-            int component_h = max_y[component] - min_y[component] + 1;
-            float y = (max_y[component] + 1 - Math.min(pure_tail,
-                component_h) / 2f) * cell;
-            // near_top sits 0.15 pure_tail above the bottom edge and is the point matched against
+            int componentW = maxX[component] - minX[component] + 1;
+            int componentH = maxY[component] - minY[component] + 1;
+            float y = (maxY[component] + 1 - Math.min(pureTail,
+                componentH) / 2f) * cell;
+            // nearTop sits 0.15 pureTail above the bottom edge and is the point matched against
             // bands; in that example it is (101 - 4.8) * 12 = 1154.4.
-            float near_top = (max_y[component] + 1 - (0.15f * pure_tail)) * cell;
-            if (y < anchor_top * cell && min_y[component] <= 0
-                && component_w <= gridWidth * 0.14f) {
+            float nearTop = (maxY[component] + 1 - (0.15f * pureTail)) * cell;
+            if (y < anchorTop * cell && minY[component] <= 0
+                && componentW <= gridWidth * 0.14f) {
                 // A narrow component touching the top edge is placed just
                 // below the anchor line.
-                y = anchor_top * cell + pure_tail * cell * 0.5f;
-                // near_top follows so snapping starts from the replaced position; with the example
+                y = anchorTop * cell + pureTail * cell * 0.5f;
+                // nearTop follows so snapping starts from the replaced position; with the example
                 // numbers y = (25.6 + 16) * 12 = 499.2.
-                near_top = y;
+                nearTop = y;
             }
             // snap returns the nearest band's centre when that band lies within 0.6 of
-            // pure_tail*cell (230.4 pixels in the example); otherwise it returns NaN and y is
+            // pureTail*cell (230.4 pixels in the example); otherwise it returns NaN and y is
             // kept.
-            float learned = snap(near_top, pure_tail * cell);
+            float learned = snap(nearTop, pureTail * cell);
             if (!Float.isNaN(learned)) y = learned;
-            boolean too_high = y < anchor_top * cell;
+            boolean tooHigh = y < anchorTop * cell;
             // Candidates above the anchor line are skipped shortly after the last hit.
-            if (too_high) {
+            if (tooHigh) {
                 // Every high candidate is counted, including those skipped just below, so two of
                 // them always trigger the later removal.
-                high_count++;
+                highCount++;
                 if (nowMs - lastKey < 450) continue;
             }
             boolean duplicate = false;
@@ -316,16 +316,16 @@ final class KeyVision {
                 // A recent component that has not settled into the rest image
                 // and overlaps this one is the same object.
                 if (candidate[5] == 0 && nowMs - candidate[4] <= 330
-                    && overlap(candidate, min_x[component], min_y[component],
-                        max_x[component], max_y[component])) {
+                    && overlap(candidate, minX[component], minY[component],
+                        maxX[component], maxY[component])) {
                     duplicate = true;
                 }
                 // Also a duplicate when centred within 3 percent of the width and its bottom row
-                // is at or less than 1.6 pure_tail rows above the recent component's bottom row.
-                float candidate_x = ((candidate[0] + candidate[2] + 1) / 2f) * cell;
-                if (Math.abs(candidate_x - x) < frameWidth * 0.03f
-                    && max_y[component] <= candidate[3]
-                    && candidate[3] - max_y[component] < pure_tail * 1.6f
+                // is at or less than 1.6 pureTail rows above the recent component's bottom row.
+                float candidateX = ((candidate[0] + candidate[2] + 1) / 2f) * cell;
+                if (Math.abs(candidateX - x) < frameWidth * 0.03f
+                    && maxY[component] <= candidate[3]
+                    && candidate[3] - maxY[component] < pureTail * 1.6f
                     && nowMs - candidate[4] < 450) {
                     duplicate = true;
                 }
@@ -335,7 +335,7 @@ final class KeyVision {
             // array; duplicates and over-capacity candidates are recorded too, but candidates
             // skipped as too high are not.
             System.arraycopy(recent, 0, recent, 1, recent.length - 1);
-            recent[0] = new long[]{min_x[component], min_y[component], max_x[component], max_y[component],
+            recent[0] = new long[]{minX[component], minY[component], maxX[component], maxY[component],
                 Math.max(1, nowMs), 0};
             if (duplicate || kept >= out.length / 2) continue;
             out[kept * 2] = x;
@@ -343,10 +343,10 @@ final class KeyVision {
             kept++;
         }
         // With more than one candidate above the anchor line, drop all of those.
-        if (high_count > 1) {
+        if (highCount > 1) {
             // Walking backward lets each removal shift later pairs left without skipping any.
             for (int i = kept - 1; i >= 0; i--) {
-                if (out[i * 2 + 1] < anchor_top * cell) {
+                if (out[i * 2 + 1] < anchorTop * cell) {
                     System.arraycopy(out, i * 2 + 2, out, i * 2, (kept - i - 1) * 2);
                     kept--;
                 }
@@ -360,7 +360,7 @@ final class KeyVision {
         // Remember the time of the last hit below the anchor line.
         for (int i = 0; i < kept; i++) {
             // Hits above the anchor line do not restart the 450 ms window.
-            if (out[i * 2 + 1] >= anchor_top * cell) lastKey = nowMs;
+            if (out[i * 2 + 1] >= anchorTop * cell) lastKey = nowMs;
         }
 
         // Re-learn bands periodically and refresh rest cells that stayed still.
@@ -409,7 +409,7 @@ final class KeyVision {
         // more than 30; 1080 wide needs round(32.4) = 32.
         int need = Math.max(6, Math.round(frameWidth * 0.03f));
         bandCount = 0;
-        int minLabel = Math.max(4, Math.round(frameHeight * 0.05f));
+        int minRows = Math.max(4, Math.round(frameHeight * 0.05f));
         int start = -1, gap = 0;
         // The extra pass at y == frameHeight is never hot and closes a band still open at the
         // bottom.
@@ -432,7 +432,7 @@ final class KeyVision {
                 int end = y - gap + 1, size = end - start;
                 // A band is kept only if it has at least max(4, 5 percent of height) rows, spans
                 // under 30 percent of height, and fewer than 12 bands are already stored.
-                if (size >= minLabel && size < frameHeight * 0.30f
+                if (size >= minRows && size < frameHeight * 0.30f
                     && bandCount < bands.length / 2) {
                     bands[bandCount * 2] = start;
                     bands[bandCount * 2 + 1] = end;
