@@ -302,9 +302,9 @@ public final class Perch extends AccessibilityService {
         Eye.keyboardChanged();
 
         // size is a percentage with default 80; offset is a dp shift of the stage edge.
-        float k = Cats.prefs(this).getInt("size", 80) / 100f;
-        int stageH = Math.round(Stage.headroom(getResources().getDisplayMetrics().density, k));
-        int jump = dp(Cats.prefs(this).getInt("offset", 0));
+        float scale = Cats.prefs(this).getInt("size", 80) / 100f;
+        int stageH = Math.round(Stage.headroom(getResources().getDisplayMetrics().density, scale));
+        int offset = dp(Cats.prefs(this).getInt("offset", 0));
         // The stage spans the keyboard width and reaches stageH above it, clamped at the screen
         // top. Example: top 1500, bottom 2200, stageH 300 give y=1200 and h=1000; a top of 200
         // gives y=0.
@@ -317,10 +317,10 @@ public final class Perch extends AccessibilityService {
             stageLp.y = y;
             styleStage();
             // edgeY is the keyboard's top edge in stage coordinates, moved by the offset.
-            stage.edgeY = ime.top - y + jump;
+            stage.edgeY = ime.top - y + offset;
             wm.addView(stage.host, stageLp);
         } else {
-            stage.edgeY = ime.top - y + jump;
+            stage.edgeY = ime.top - y + offset;
             // The window is relaid out only when its geometry changed.
             if (stageLp.x != x || stageLp.y != y || stageLp.width != w || stageLp.height != h) {
                 stageLp.x = x;
@@ -383,22 +383,22 @@ public final class Perch extends AccessibilityService {
             l = Math.min(l, b - cw * .27f);
             r = Math.max(r, b + cw * .27f);
         }
-        int w = stageLp.x + Math.round(l), width = Math.round(r - l);
+        int left = stageLp.x + Math.round(l), width = Math.round(r - l);
         // The grip starts 66% of a cat height above the edge and is 60% tall, so it ends 6% of a
         // height above the edge.
-        int top = stageLp.y + Math.round(stage.edgeY - ch * .66f), region = Math.round(ch * .60f);
+        int top = stageLp.y + Math.round(stage.edgeY - ch * .66f), height = Math.round(ch * .60f);
         if (grip == null) {
             grip = new Grip(this);
-            gripLp = overlay(width, region, false);
+            gripLp = overlay(width, height, false);
             gripLp.setTitle("LorsarixGrip");
-            gripLp.x = w;
+            gripLp.x = left;
             gripLp.y = top;
             wm.addView(grip, gripLp);
-        } else if (gripLp.x != w || gripLp.y != top || gripLp.width != width || gripLp.height != region) {
-            gripLp.x = w;
+        } else if (gripLp.x != left || gripLp.y != top || gripLp.width != width || gripLp.height != height) {
+            gripLp.x = left;
             gripLp.y = top;
             gripLp.width = width;
-            gripLp.height = region;
+            gripLp.height = height;
             wm.updateViewLayout(grip, gripLp);
         }
     }
