@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** A cat over a small keyboard to type on; while idle it types a demo line by itself. */
 final class Sketch extends FrameLayout {
@@ -49,8 +50,8 @@ final class Sketch extends FrameLayout {
         board = new Board(c);
         stage = new Stage(c);
         stage.scale = 0.8f;
-        addView(board, new LayoutParams(-1, -1));
-        addView(stage.host, new LayoutParams(-1, -1));
+        addView(board, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(stage.host, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setClipChildren(false);
         postDelayed(demo, 1400);
     }
@@ -73,7 +74,7 @@ final class Sketch extends FrameLayout {
 
     /** Plays a random owned toy, unless one is already playing. */
     void playToy() {
-        java.util.List<Integer> mine = new ArrayList<>();
+        List<Integer> mine = new ArrayList<>();
         // Collects indices of the toys the user owns, so the random pick below never lands on an
         // unowned one.
         for (int i = 0; i < Cats.toys.length; i++) if (Cats.ownsToy(getContext(), i)) mine.add(i);
